@@ -57,7 +57,7 @@ public class ManualXpProvider implements XpProvider {
     private int xpNeededForNextLevel(int level) {
         if (level < 16) {
             return 2 * level + 7;
-        } else if (level < 32) {
+        } else if (level < 31) {
             return 5 * level - 38;
         } else {
             return 9 * level - 158;
