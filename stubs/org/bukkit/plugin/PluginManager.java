@@ -46,8 +46,9 @@ public class PluginManager {
 
     public Command getCommand(String name) {
         for (Plugin plugin : plugins.values()) {
-            if (plugin instanceof JavaPlugin javaPlugin && javaPlugin.getCommand(name) != null) {
-                return javaPlugin.getCommand(name);
+            Command command = plugin instanceof JavaPlugin javaPlugin ? javaPlugin.getCommand(name) : null;
+            if (command != null) {
+                return command;
             }
         }
         return null;
