@@ -178,9 +178,10 @@ public class XPVaultPlugin extends JavaPlugin implements CommandExecutor {
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 // dbLock serializes this write with other writes, the startup load and the close
-                // in onDisable.
+                // in onDisable. Async tasks may run in any order, so a total that the cache no
+                // longer holds is skipped: the command that changed it scheduled a newer write.
                 synchronized (dbLock) {
-                    if (connection == null) {
+                    if (connection == null || balances.getOrDefault(uuid, 0) != total) {
                         return;
                     }
                     try {
